@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLClassLoader;
+import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
@@ -56,7 +57,7 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
     */
    private static final String PREFIX = "genesis-maven";
 
-   private Map<byte[], MavenServiceOptions> serviceOptionsMap = new HashMap<>();
+   private Map<ByteBuffer, MavenServiceOptions> serviceOptionsMap = new HashMap<>();
 
    private Vertx vertx;
 
@@ -226,7 +227,7 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
             synchronized (serviceOptionsMap) {
                //Ensure that only one Service options object get created for a specific maven artifact. 
                //We don't need to create multiple ServiceOptions objects that reference the same class loader.
-               serviceOptions = serviceOptionsMap.computeIfAbsent(checksum, c -> {
+               serviceOptions = serviceOptionsMap.computeIfAbsent(ByteBuffer.wrap(checksum), c -> {
 
                   // Runs inside the lock. If creation throws, the map gets no entry and the usage
                   // count stays unchanged.
@@ -366,7 +367,7 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
                   .onSuccess(deploymentId -> {
                      log.info("Successfully deployed verticle: " + serviceOptions.getMainVerticleName());
                   })
-                  .mapEmpty()
+                  .<Void>mapEmpty()
                   .onComplete(startPromise);
          }
 
@@ -383,7 +384,7 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
                // stops.
                if (serviceOptions.decrementAndGetUsage() == 0) {
                   //When there are no deployed verticles left we can safely remove classloader and other resources.
-                  serviceOptionsMap.remove(serviceOptions.getChecksum());
+                  serviceOptionsMap.remove(ByteBuffer.wrap(serviceOptions.getChecksum()));
                   try {
                      serviceOptions.getUrlClassLoader().close();
                   } catch (Exception e) {

@@ -64,7 +64,7 @@ public class ContextHelper {
             return (PersistenceContext)ccx;
         }
 
-        TransactionContext existingTransactionContext = ccx.getTransactionContext();
+        TransactionContext existingTransactionContext = ccx != null ? ccx.getTransactionContext() : null;
         if (existingTransactionContext == null) {
             ContextHelper contextHelperOfCommandContext = contextHelperOf(ccx);
             if (contextHelperOfCommandContext != null) {

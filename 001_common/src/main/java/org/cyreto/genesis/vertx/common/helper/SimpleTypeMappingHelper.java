@@ -6,7 +6,7 @@ import java.util.UUID;
 
 import javax.inject.Singleton;
 
-import org.cyreto.common.enumeration.MappedEnum;
+import org.cyreto.genesis.vertx.common.enumeration.MappedEnum;
 
 /**
  * Every mapping returns null for null input instead of throwing.

@@ -7,10 +7,10 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import org.cyreto.common.query.QueryProperties;
+import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.common.query.QueryResult;
 import org.cyreto.genesis.vertx.common.persistence.SqlCommand;
-import org.cyreto.genesis.vertx.common.persistence.SqlQueryInfo;
+import org.cyreto.genesis.vertx.mutiny.sql.SqlQueryInfo;
 
 /**
  * Builds the count, filter, sort and paging SQL around a base statement. Derived SQL is cached on

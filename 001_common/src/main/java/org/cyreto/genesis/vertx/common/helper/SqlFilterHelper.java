@@ -6,7 +6,7 @@ import java.util.List;
 import javax.inject.Inject;
 import javax.inject.Singleton;
 
-import org.cyreto.common.query.QueryProperties;
+import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.common.query.filter.BooleanOperator;
 import org.cyreto.common.query.filter.Filter;
 import org.cyreto.common.query.filter.FilterCombination;

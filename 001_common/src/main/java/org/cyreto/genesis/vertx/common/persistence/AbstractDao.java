@@ -23,7 +23,7 @@ import java.util.function.Function;
 
 import javax.inject.Inject;
 
-import org.cyreto.common.query.QueryProperties;
+import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.genesis.vertx.common.context.CommandContext;
 import org.cyreto.genesis.vertx.common.context.TransactionContext;
 import org.cyreto.genesis.vertx.common.exception.NotFoundException;

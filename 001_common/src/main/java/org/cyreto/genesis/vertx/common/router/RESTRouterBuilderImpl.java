@@ -56,7 +56,7 @@ public class RESTRouterBuilderImpl implements RESTRouterBuilder {
                         if (pathEntry.getKey().startsWith("x-")) {
                             return; // specification extensions are not paths
                         }
-                        JsonObject pathModel = openapi.solveIfNeeded(pathEntry.getValue());
+                        JsonObject pathModel = openapi.solveIfNeeded((JsonObject) pathEntry.getValue());
 
                         // Only these keys are operations; other path-item keys such as parameters
                         // or summary are ignored.

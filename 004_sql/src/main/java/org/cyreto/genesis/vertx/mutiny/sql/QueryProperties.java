@@ -5,11 +5,16 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import org.cyreto.common.query.converter.FieldConverter;
+import org.cyreto.common.query.filter.Filter;
+
 public class QueryProperties {
 
     private int page;
     private int pageSize;
     private Map<String, Boolean> sortByMap;
+    private Map<String, FieldConverter> sortConverters;
+    private Filter filter;
 
     public int getPage() {
         return page;
@@ -61,5 +66,32 @@ public class QueryProperties {
 
     public boolean isSorted() {
         return (sortByMap != null && !sortByMap.isEmpty());
+    }
+
+    public Filter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(final Filter filter) {
+        this.filter = filter;
+    }
+
+    public boolean isFiltered() {
+        return filter != null;
+    }
+
+    public QueryProperties addSortConverter(final String sortByField, final FieldConverter sortConverter) {
+        if (sortConverters == null) {
+            sortConverters = new LinkedHashMap<>();
+        }
+        sortConverters.put(sortByField, sortConverter);
+        return this;
+    }
+
+    /**
+     * Null where the field has no converter.
+     */
+    public FieldConverter getSortConverter(final String sortByField) {
+        return sortConverters != null ? sortConverters.get(sortByField) : null;
     }
 }

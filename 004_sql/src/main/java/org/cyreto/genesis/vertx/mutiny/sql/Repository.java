@@ -1,9 +1,8 @@
 package org.cyreto.genesis.vertx.mutiny.sql;
 
-/**
- * Marker type with no members.
- */
+import java.util.Set;
+
 public interface Repository
 {
-
+    Set<String> getSchemaContributionIds();
 }

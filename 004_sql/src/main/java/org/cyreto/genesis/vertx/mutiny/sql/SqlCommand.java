@@ -207,14 +207,14 @@ public class SqlCommand
     }
 
     /**
-     * Numbering starts at 0, and each occurrence gets its own number even if the name repeats:
-     * "a=${x} or b=${x}" becomes "a=$0 or b=$1".
+     * Numbering starts at 1, and each occurrence gets its own number even if the name repeats:
+     * "a=${x} or b=${x}" becomes "a=$1 or b=$2".
      */
     protected String replaceStatementParameters(String sourceSql)
     {
         Matcher matcher = variablePattern.matcher(sourceSql);
         StringBuilder buffer = new StringBuilder();
-        int parameterNumber = 0;
+        int parameterNumber = 1;
         int currentIndex = 0;
 
         while (matcher.find())

@@ -6,7 +6,7 @@ import java.util.Map;
 import java.util.function.Function;
 
 import org.cyreto.common.exception.GenesisException;
-import org.cyreto.common.query.QueryProperties;
+import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.common.query.converter.FieldConverter;
 import org.cyreto.common.query.filter.BooleanOperator;
 import org.cyreto.common.query.filter.Filter;

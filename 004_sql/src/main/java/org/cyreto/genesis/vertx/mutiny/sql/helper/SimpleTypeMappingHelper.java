@@ -6,7 +6,7 @@ import java.sql.Timestamp;
 import java.time.Instant;
 import java.util.UUID;
 
-import org.cyreto.common.enumeration.MappedEnum;
+import org.cyreto.genesis.vertx.common.enumeration.MappedEnum;
 
 @Singleton
 public class SimpleTypeMappingHelper {

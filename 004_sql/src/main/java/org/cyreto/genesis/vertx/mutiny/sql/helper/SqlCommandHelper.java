@@ -8,7 +8,7 @@ import jakarta.inject.Singleton;
 import java.util.List;
 
 import org.cyreto.common.exception.GenesisException;
-import org.cyreto.common.query.QueryProperties;
+import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.common.query.QueryResult;
 import org.cyreto.common.query.converter.FieldConverter;
 import org.cyreto.common.query.filter.Filter;

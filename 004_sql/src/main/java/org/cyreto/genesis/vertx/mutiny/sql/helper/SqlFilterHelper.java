@@ -5,7 +5,7 @@ import jakarta.inject.Singleton;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.cyreto.common.query.QueryProperties;
+import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.common.query.filter.BooleanOperator;
 import org.cyreto.common.query.filter.Filter;
 import org.cyreto.common.query.filter.FilterCombination;

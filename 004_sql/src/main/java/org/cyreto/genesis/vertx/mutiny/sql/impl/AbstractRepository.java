@@ -16,7 +16,7 @@ import java.util.Set;
 import java.util.function.Function;
 
 import org.cyreto.common.exception.GenesisException;
-import org.cyreto.common.query.QueryProperties;
+import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.common.query.QueryResult;
 import org.cyreto.genesis.vertx.mutiny.sql.IdGenerator;
 import org.cyreto.genesis.vertx.mutiny.sql.PersistenceContext;

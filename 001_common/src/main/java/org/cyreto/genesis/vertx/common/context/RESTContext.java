@@ -1,0 +1,4 @@
+package org.cyreto.genesis.vertx.common.context;
+
+public interface RESTContext extends CommandContext {
+}

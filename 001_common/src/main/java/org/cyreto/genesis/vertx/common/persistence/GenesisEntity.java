@@ -1,0 +1,7 @@
+package org.cyreto.genesis.vertx.common.persistence;
+
+/**
+ * Marks the entity classes that GenesisRegistry finds.
+ */
+public interface GenesisEntity {
+}

@@ -1,0 +1,5 @@
+package org.cyreto.genesis.vertx.common.persistence;
+
+public enum SchemaContributionType {
+    CREATE, DROP
+}
