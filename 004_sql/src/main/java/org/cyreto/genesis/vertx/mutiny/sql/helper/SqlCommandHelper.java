@@ -223,6 +223,7 @@ public class SqlCommandHelper {
     }
 
     protected String replaceSelectedFieldsWithCount(String statement) {
+        statement = statement.trim();
         String sqlUpper = statement.toUpperCase().trim();
         if(sqlUpper.startsWith("WITH")) {
             int selectIndex = sqlUpper.lastIndexOf("SELECT");

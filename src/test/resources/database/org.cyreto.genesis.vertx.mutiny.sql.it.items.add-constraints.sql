@@ -1,0 +1,1 @@
+CREATE INDEX IF NOT EXISTS item_name_ix ON item (name);

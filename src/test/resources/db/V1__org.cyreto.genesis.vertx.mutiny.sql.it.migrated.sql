@@ -1,0 +1,2 @@
+CREATE TABLE IF NOT EXISTS mig (n int);
+INSERT INTO mig VALUES (1);

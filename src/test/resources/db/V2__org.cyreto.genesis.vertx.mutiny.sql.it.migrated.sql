@@ -1,0 +1,1 @@
+INSERT INTO mig VALUES (2);
