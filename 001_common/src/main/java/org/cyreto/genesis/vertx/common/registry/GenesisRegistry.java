@@ -39,12 +39,12 @@ public abstract class GenesisRegistry {
     @PostConstruct
     public void setup() {
 
+        // Must run before scanning, because the packages to scan are built from basePackages.
+        register();
+
         // Only a warning; setup continues and simply finds no DAOs.
         if (basePackages.isEmpty())
             GenesisRegistry.log.warn("No packages registered in {}", getClass().getCanonicalName());
-
-        // Must run before scanning, because the packages to scan are built from basePackages.
-        register();
 
         long beginScan = System.currentTimeMillis();
         scanPackages();
