@@ -65,6 +65,7 @@ class SqlHelperJobTest {
     void countSqlOfPlainDistinctWithAndFilteredQueries() {
         for (String[] pair : new String[][] {
                 { "SELECT a, b FROM t WHERE x = $1", "SELECT count(*) FROM t WHERE x = $1" },
+                { "\n  SELECT a FROM t", "SELECT count(*) FROM t" },
                 { "SELECT DISTINCT a FROM t", "SELECT DISTINCT count(*) FROM t" },
                 { "WITH c AS (SELECT id FROM t) SELECT c.id, c.x FROM c", "WITH c AS (SELECT id FROM t) SELECT count(*) FROM c" } }) {
             assertEquals(pair[1], helper.getOrComposeTotalCountSql(new SqlCommand(pair[0]), pair[0]));

@@ -270,6 +270,7 @@ public class SqlCommandHelper {
      */
     protected String replaceSelectedFieldsWithCount( String statement ) {
 
+        statement = statement.trim();
         String sqlUpper = statement.toUpperCase().trim();
 
         if ( sqlUpper.startsWith( "WITH" ) ) {
