@@ -3,6 +3,7 @@ package org.cyreto.genesis.vertx.common.persistence;
 import static org.junit.jupiter.api.Assertions.*;
 
 import io.vertx.core.Future;
+import io.vertx.core.Promise;
 import io.vertx.sqlclient.Row;
 import io.vertx.sqlclient.Tuple;
 import java.util.List;
@@ -116,6 +117,16 @@ class DaotestAbstractDaoTest {
         assertEquals(3, await(dao.executePreparedCommand(null, two, new Tuple[] {Tuple.of("b", "y", 2), Tuple.of(5)})));
         assertTrue(cause(dao.executePreparedCommand(null, two, new Tuple[] {Tuple.of("c", "z", 3)})).getMessage().startsWith("Number of commands"));
         assertEquals(List.of(new Item("a", "x", 9), new Item("b", "y", 9)), await(dao.all(null)));
+    }
+
+    @Test
+    void smallPageStreamReportsItsFailedQuery() throws Exception {
+        QueryProperties qp = new QueryProperties().addSortBy("missing", false);
+        qp.setPage(1);
+        qp.setPageSize(5);
+        Promise<Throwable> failure = Promise.promise();
+        module.vertx.runOnContext(v -> dao.readAsStream(null, new SqlCommand("select * from item"), null, qp, ItemDao::map).exceptionHandler(failure::complete));
+        assertNotNull(await(failure.future()));
     }
 
     @Test

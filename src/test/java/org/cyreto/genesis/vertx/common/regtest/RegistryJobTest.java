@@ -19,6 +19,22 @@ class RegistryJobTest {
         }
     }
 
+    public static class EmptyRegistry extends GenesisRegistry {
+        @Override
+        protected void register() {
+        }
+    }
+
+    @Test
+    void registryWithoutPackagesScansNothing() {
+        H2Module module = new H2Module();
+        try {
+            assertTrue(new Injector(module).getInstance(EmptyRegistry.class).getDaos().isEmpty());
+        } finally {
+            module.vertx.close();
+        }
+    }
+
     @Test
     void createsScannedDaosThroughTheInjectorAndLeavesEntitiesAlone() {
         H2Module module = new H2Module();

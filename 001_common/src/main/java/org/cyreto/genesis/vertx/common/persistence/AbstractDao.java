@@ -404,7 +404,10 @@ public abstract class AbstractDao<T extends GenesisEntity> implements GenesisDao
                              }
                              return rows;
                          } )
-                         .onFailure ( ex -> log.error ( "Failed to read once as stream", ex ) );
+                         .onFailure ( ex -> {
+                             log.error ( "Failed to read once as stream", ex );
+                             asyncReadStream.fail ( ex );
+                         } );
         return asyncReadStream;
     }
 

@@ -91,6 +91,10 @@ public abstract class GenesisRegistry {
 
     protected void scanPackages() {
 
+        // Without packages ClassGraph would accept every package, so nothing is scanned.
+        if (basePackages.isEmpty())
+            return;
+
         try (ScanResult scanResult = createScanner().scan()) { //Assign scanResult in try-with-resources
 
             for (ClassInfo entityClassInfo : scanResult.getAllClasses()) {  //Notice we're calling getAllClasses() here, instead of getAllStandardClasses()
