@@ -40,10 +40,15 @@ public class JdbcPersistenceContext implements PersistenceContext {
     @Override
     public TransactionContext beginTransaction() {
         var connection = pool.getConnectionAndAwait();
-        var transaction = connection.beginAndAwait();
-        // The returned context owns this connection, and it goes back to the pool only through
-        // commit or rollback on that context.
-        return new JdbcTransactionContext(pool, connection, transaction);
+        try {
+            var transaction = connection.beginAndAwait();
+            // The returned context owns this connection, and it goes back to the pool only through
+            // commit or rollback on that context.
+            return new JdbcTransactionContext(pool, connection, transaction);
+        } catch (RuntimeException ex) {
+            connection.closeAndAwait();
+            throw ex;
+        }
     }
 
 }
