@@ -368,6 +368,8 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
                      log.info("Successfully deployed verticle: " + serviceOptions.getMainVerticleName());
                   })
                   .<Void>mapEmpty()
+                  // A wrapper whose start fails is never stopped, so it gives its usage back here.
+                  .onFailure(ex -> removeDeployment())
                   .onComplete(startPromise);
          }
 
