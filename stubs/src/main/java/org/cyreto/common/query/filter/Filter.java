@@ -12,7 +12,8 @@ public interface Filter {
     String composeExpressionsRecursive();
 
     /**
-     * True where the SQL carries values itself (IN or NOTIN), so it must not be cached.
+     * True where the SQL depends on the values (the length of an IN or NOTIN list), so it must not
+     * be cached.
      */
     boolean skipCache();
 }

@@ -53,7 +53,7 @@ public class FilterCriteria implements Filter {
     }
 
     /**
-     * A value that is written into the SQL itself.
+     * A list of values (IN or NOTIN), each bound as a parameter of its own.
      */
     public boolean hasFilterConstant() {
         return value != null && isInOperator();

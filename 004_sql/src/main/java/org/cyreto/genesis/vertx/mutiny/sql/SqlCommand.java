@@ -100,7 +100,7 @@ public class SqlCommand
     }
 
     /**
-     * The map is created lazily, outside the lock.
+     * The map is created lazily, under the command's own lock rather than the map's.
      */
     public String getDerivedSqlCommand(String name)
     {
@@ -129,7 +129,7 @@ public class SqlCommand
         }
     }
 
-    protected void createDerivedSqlCommands()
+    protected synchronized void createDerivedSqlCommands()
     {
         if (derivedSqlCommands == null)
         {

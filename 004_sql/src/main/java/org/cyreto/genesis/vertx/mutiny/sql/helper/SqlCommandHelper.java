@@ -5,6 +5,7 @@ import io.vertx.mutiny.sqlclient.Tuple;
 import jakarta.inject.Inject;
 import jakarta.inject.Singleton;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.cyreto.common.exception.GenesisException;
@@ -30,11 +31,11 @@ public class SqlCommandHelper {
         if(!sqlCommand.isQueryAnalyzed()) {
             SqlQueryInfo queryInfo = createQueryInfo(sql);
             if(queryInfo.columnsFound()) {
-                String columnsPart = sql.substring(queryInfo.getColumnsStartIndex(), queryInfo.getColumnsEndIndex());
-                String[] columns = columnsPart.split(",");
+                String columnsPart = sql.trim().substring(queryInfo.getColumnsStartIndex(), queryInfo.getColumnsEndIndex());
+                List<String> columns = splitColumns(columnsPart);
                 for(String column : columns) {
                     String columnUpper = column.toUpperCase();
-                    int asIndex = columnUpper.indexOf(" AS ");
+                    int asIndex = columnUpper.lastIndexOf(" AS ");
                     if (asIndex > -1) {
                         String definition = column.substring(0, asIndex).trim();
                         String alias = column.substring(asIndex + 4).trim();
@@ -44,6 +45,25 @@ public class SqlCommandHelper {
             }
             sqlCommand.setQueryInfo(queryInfo);
         }
+    }
+
+    /**
+     * Splits at the commas outside brackets, so "coalesce(a, b) AS _x, c AS _c" gives two columns.
+     */
+    public static List<String> splitColumns(String columnsPart) {
+        List<String> columns = new ArrayList<>();
+        int level = 0;
+        int start = 0;
+        for(int i = 0; i < columnsPart.length(); i++) {
+            char c = columnsPart.charAt(i);
+            level += c == '(' ? 1 : c == ')' ? -1 : 0;
+            if(c == ',' && level == 0) {
+                columns.add(columnsPart.substring(start, i));
+                start = i + 1;
+            }
+        }
+        columns.add(columnsPart.substring(start));
+        return columns;
     }
 
     public <T> QueryResult<T> createQueryResult(QueryProperties queryProperties) {
@@ -207,7 +227,7 @@ public class SqlCommandHelper {
         }
         else {
             int selectIndex = sqlUpper.indexOf("SELECT");
-            int fromIndex = sqlUpper.indexOf("FROM");
+            int fromIndex = indexOfKeywordOnSameLevel(selectIndex + 6, sqlUpper, "\\bFROM\\b");
             fromIndex = firstWhitespaceBefore(sqlUpper, fromIndex);
             selectIndex = toIndexOfColumns(sqlUpper, selectIndex, fromIndex);
             return createQueryInfo(selectIndex, fromIndex);
@@ -236,7 +256,7 @@ public class SqlCommandHelper {
         }
         else {
             int selectIndex = sqlUpper.indexOf("SELECT");
-            int fromIndex = indexOfKeywordOnSameLevel(selectIndex + 6, sqlUpper, "FROM");
+            int fromIndex = indexOfKeywordOnSameLevel(selectIndex + 6, sqlUpper, "\\bFROM\\b");
             if (fromIndex == -1) {
                 throw new GenesisException("Failed to determine index of related FROM in sql statement: " + statement);
             }

@@ -2,6 +2,7 @@ package org.cyreto.genesis.vertx.mutiny.sql.helper;
 
 import jakarta.inject.Singleton;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,6 +43,21 @@ public class SqlFilterHelper {
             FilterCriteria filterCriteria = (FilterCriteria) filter;
             filterValues.add(filterCriteria.getValue());
         }
+        else if(filter instanceof FilterCriteria filterCriteria && filterCriteria.hasFilterConstant()) {
+            filterValues.addAll(inValues(filterCriteria));
+        }
+    }
+
+    /**
+     * The elements of an IN list such as "'a','b'" or "1,2": quoted ones as text, the others as numbers.
+     */
+    protected List<Object> inValues(FilterCriteria filterCriteria) {
+        List<Object> inValues = new ArrayList<>();
+        for (String element : filterCriteria.getValue().toString().split(",")) {
+            element = element.trim();
+            inValues.add(element.length() > 1 && element.startsWith("'") && element.endsWith("'") ? element.substring(1, element.length() - 1) : new BigDecimal(element));
+        }
+        return inValues;
     }
 
     protected void appendFilter(FilterExpression filterExpression, Filter filter, BooleanOperator parentBooleanOperator) {
@@ -97,7 +113,12 @@ public class SqlFilterHelper {
                 }
                 else {
                     buffer.append('(');
-                    buffer.append(filterCriteria.getValue());
+                    // each element of the list is bound as a parameter of its own
+                    for (int i = inValues(filterCriteria).size(); i > 0; i--) {
+                        buffer.append("$" + filterExpression.getParameterIndex());
+                        buffer.append(i > 1 ? ", " : "");
+                        filterExpression.incrementParameterIndex();
+                    }
                     buffer.append(')');
                 }
             }

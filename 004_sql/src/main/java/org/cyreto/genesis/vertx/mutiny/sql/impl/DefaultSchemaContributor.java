@@ -71,6 +71,8 @@ public class DefaultSchemaContributor implements SchemaContributor {
 			"SELECT DISTINCT contribution_id FROM " + SCHEMA_CONTRIBUTIONS_TABLE
 					+ " WHERE contribution_id=$1";
 
+	private static final String SELECT_CONTRIBUTION_VERSION = SELECT_CONTRIBUTION_ID + " AND schema_version=$2";
+
 	private static final String INSERT_CONTRIBUTION_IDS =
 			"INSERT INTO " + SCHEMA_CONTRIBUTIONS_TABLE
 					+ "(id, contribution_id, schema_version, type, script, checksum)"
@@ -241,10 +243,10 @@ public class DefaultSchemaContributor implements SchemaContributor {
 		} catch (Exception ex) {
 			tCtx.rollback();
 
-			// After a rollback, any stored row for this id counts as success, so a concurrent
-			// applier that won the UNIQUE constraint does not fail this call. In that case the id
-			// is not added to processedIds.
-			if (!this.isAlreadyApplied(pCtx, schemaContributionId))
+			// After a rollback, a stored row for this id and version counts as success, so a
+			// concurrent applier that won the UNIQUE constraint does not fail this call. In that
+			// case the id is not added to processedIds.
+			if (!this.isAlreadyApplied(pCtx, schemaContributionId, version))
 				throw new GenesisException("Failed to migrate schema contribution id: " + schemaContributionId, ex);
 			else
 				log.info(
@@ -271,7 +273,7 @@ public class DefaultSchemaContributor implements SchemaContributor {
 		} catch (Exception ex) {
 			tCtx.rollback();
 
-			if (!this.isAlreadyApplied(pCtx, schemaContributionId))
+			if (!this.isAlreadyApplied(pCtx, schemaContributionId, version))
 				throw new GenesisException("Failed to appy schema contribution id: " + schemaContributionId, ex);
 			else
 				log.info(
@@ -393,16 +395,16 @@ public class DefaultSchemaContributor implements SchemaContributor {
 		return appliedContributions;
 	}
 
-	protected boolean isAlreadyApplied(PersistenceContext pCtx, String schemaContributionId) {
+	protected boolean isAlreadyApplied(PersistenceContext pCtx, String schemaContributionId, int version) {
 		try {
 			RowSet<Row> rows =
 					pCtx.getClient()
-							.preparedQuery(SELECT_CONTRIBUTION_ID)
-							.execute(Tuple.of(schemaContributionId))
+							.preparedQuery(SELECT_CONTRIBUTION_VERSION)
+							.execute(Tuple.of(schemaContributionId, version))
 							.await()
 							.indefinitely();
 
-			// Any row for the id matches, whatever its version or type.
+			// Any row for the id and version matches, whatever its type.
 			return rows.size() > 0;
 		} catch (Exception ex) {
 			log.error(

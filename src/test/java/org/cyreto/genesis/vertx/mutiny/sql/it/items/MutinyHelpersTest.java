@@ -3,12 +3,14 @@ package org.cyreto.genesis.vertx.mutiny.sql.it.items;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 import java.util.function.Function;
 import org.cyreto.common.query.filter.BooleanOperator;
 import org.cyreto.common.query.filter.Filter;
 import org.cyreto.common.query.filter.FilterCombination;
 import org.cyreto.common.query.filter.FilterCriteria;
+import org.cyreto.genesis.Injector;
 import org.cyreto.genesis.vertx.mutiny.sql.IdGenerator;
 import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.cyreto.genesis.vertx.mutiny.sql.SqlCommand;
@@ -65,6 +67,15 @@ class MutinyHelpersTest {
         assertEquals("SELECT count(*) FROM item",
                 helper.getOrComposeTotalCountSql(new SqlCommand(), "SELECT (SELECT max(qty) FROM item) AS _m, name AS _name FROM item"));
         assertEquals("SELECT count(*) FROM item", helper.getOrComposeTotalCountSql(new SqlCommand(), "\n  SELECT name AS _name FROM item"));
+        assertEquals("SELECT count(*) FROM item", helper.getOrComposeTotalCountSql(new SqlCommand(), "SELECT valid_from AS _from FROM item"));
+    }
+
+    @Test
+    void columnDefinitions() {
+        SqlCommand command = new SqlCommand();
+        new Injector().getInstance(SqlCommandHelper.class).analyzeQuery(command,
+                "\n  SELECT coalesce(name, 'x') AS _n, CAST(qty AS TEXT) AS _q, valid_from AS _f FROM item");
+        assertEquals(Map.of("n", "coalesce(name, 'x')", "q", "CAST(qty AS TEXT)", "f", "valid_from"), command.getQueryInfo().getColumnDefinitions());
     }
 
     @Test

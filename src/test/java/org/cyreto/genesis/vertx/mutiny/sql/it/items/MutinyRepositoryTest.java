@@ -135,6 +135,9 @@ public class MutinyRepositoryTest {
         assertEquals(List.of("cherry"), r.getItems());
         assertEquals(1, r.getTotalNumberOfFilteredItems());
         assertEquals(List.of("banana", "cherry"), items.atLeast(0, new QueryPropertiesBuilder().filter("qty", "in:3,9").sort("ASC:qty").build()));
+        r = items.query(0, new QueryPropertiesBuilder().filter("name", "in:O'Brien,banana,cherry").filter("qty", "lt:9").build());
+        assertEquals(List.of("banana"), r.getItems());
+        assertEquals(1, r.getTotalNumberOfFilteredItems());
 
         QueryProperties lowerCase = new QueryPropertiesBuilder().sort("ASC:name").sortConverter("name", f -> "LOWER(" + f + ")").build();
         assertEquals(Arrays.asList("apple", "Apricot", "banana", "cherry", "date", null), items.atLeast(0, lowerCase));

@@ -1,6 +1,7 @@
 package org.cyreto.genesis.vertx.mutiny.sql.it.migrated;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import io.vertx.mutiny.core.Vertx;
 import io.vertx.mutiny.sqlclient.Pool;
@@ -64,5 +65,7 @@ class MutinySchemaTest {
                 + "VALUES ('" + MutinySchemaTest.class.getPackageName() + "', 1, 'migrate')";
         assertEquals(List.of("migrate1", "migrate2", "n2"), start("mutinyseeded", MigratedRepository.class, atVersion1, ALL));
         assertEquals(List.of("migrate1", "migrate2", "n2"), start("mutinyseeded", MigratedRepository.class, null, ALL));
+        // without the table of version 1, version 2 fails, and the row of version 1 does not hide that
+        assertThrows(RuntimeException.class, () -> start("mutinybroken", MigratedRepository.class, atVersion1.replace("CREATE TABLE mig (n int); ", ""), RECORDS));
     }
 }
