@@ -61,6 +61,7 @@ class FactoryMappingJobTest {
         assertEquals(a, sql.getJson(Tuple.of(Buffer.buffer(sql.asJson(a))), 0, Item.class));
         assertEquals(b, sql.getJson(Tuple.of(JsonObject.mapFrom(b)), 0, Item.class));
         assertEquals(List.of(a, b), sql.getJsonList(Tuple.of((Object) sql.asJsonArray(List.of(a, b), Item.class)), 0, Item.class));
+        assertEquals(List.of(a), sql.getJsonList(Tuple.of((Object) new Buffer[] { Buffer.buffer(sql.asJson(a)) }), 0, Item.class));
         assertEquals(List.of(1, 2), sql.getList(Tuple.of((Object) new Integer[] { 1, 2 }), 0, Integer.class));
         assertEquals(List.of("x"), sql.asList(new String[] { "x" }));
     }

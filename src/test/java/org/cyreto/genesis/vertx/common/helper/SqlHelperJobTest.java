@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import io.vertx.sqlclient.Tuple;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import org.cyreto.common.query.filter.Filter;
 import org.cyreto.common.query.filter.FilterCombination;
 import org.cyreto.common.query.filter.FilterCriteria;
@@ -59,6 +60,18 @@ class SqlHelperJobTest {
         assertEquals("S WHERE (a = $2 AND (( b <> $3 or b IS NULL ) OR ( c NOT LIKE $4 or c IS NULL ) OR d IS NULL)"
                 + " AND CAST(e AS TEXT) LIKE $5 AND LOWER(f) LIKE LOWER($6))", apply("S", filtered(filter), false));
         assertEquals(List.of(7, 1, 2, "x%", "5%", "Ab%"), values);
+        SqlFilterHelper filters = new Injector().getInstance(SqlFilterHelper.class);
+        StringBuilder joined = new StringBuilder();
+        filters.appendFilters(joined, true, "SELECT a FROM t WHERE b = 1", "c = $2");
+        filters.appendFilters(joined, true, "SELECT a FROM t", "c = $2");
+        assertEquals(" AND c = $2 WHERE c = $2", joined.toString());
+    }
+
+    @Test
+    void columnDefinitionsOfIndentedStatementWithFunctions() {
+        SqlCommand command = new SqlCommand();
+        helper.analyzeQuery(command, "\n  SELECT coalesce(name, 'x') AS n, CAST(qty AS TEXT) AS q, valid_from AS f FROM item");
+        assertEquals(Map.of("n", "coalesce(name, 'x')", "q", "CAST(qty AS TEXT)", "f", "valid_from"), command.getQueryInfo().getColumnDefinitions());
     }
 
     @Test
@@ -66,7 +79,8 @@ class SqlHelperJobTest {
         for (String[] pair : new String[][] {
                 { "SELECT a, b FROM t WHERE x = $1", "SELECT count(*) FROM t WHERE x = $1" },
                 { "\n  SELECT a FROM t", "SELECT count(*) FROM t" },
-                { "SELECT DISTINCT a FROM t", "SELECT DISTINCT count(*) FROM t" },
+                { "SELECT DISTINCT a FROM t", "SELECT count(*) FROM (SELECT DISTINCT a FROM t) AS d" },
+                { "SELECT valid_from FROM t", "SELECT count(*) FROM t" },
                 { "WITH c AS (SELECT id FROM t) SELECT c.id, c.x FROM c", "WITH c AS (SELECT id FROM t) SELECT count(*) FROM c" } }) {
             assertEquals(pair[1], helper.getOrComposeTotalCountSql(new SqlCommand(pair[0]), pair[0]));
         }

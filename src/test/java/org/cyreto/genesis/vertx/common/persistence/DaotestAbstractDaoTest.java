@@ -107,6 +107,7 @@ class DaotestAbstractDaoTest {
             QueryProperties qp = new QueryProperties();
             qp.setFilter(new FilterCriteria("qty", FilterOperator.GT, min, FilterValueCategory.NUMBER, false));
             assertEquals(3L - min, await(dao.countFiltered(null, sql, Tuple.of("n1"), qp)));
+            assertEquals(3L - min, await(dao.count(null, "select count(*) from item", qp)));
         }
     }
 
@@ -127,6 +128,14 @@ class DaotestAbstractDaoTest {
         Promise<Throwable> failure = Promise.promise();
         module.vertx.runOnContext(v -> dao.readAsStream(null, new SqlCommand("select * from item"), null, qp, ItemDao::map).exceptionHandler(failure::complete));
         assertNotNull(await(failure.future()));
+        // an unpaged stream whose transaction cannot begin, on a closed pool
+        H2Module closed = new H2Module();
+        ItemDao broken = new Injector(closed).getInstance(ItemDao.class);
+        await(closed.pool.close());
+        Promise<Throwable> beginFailure = Promise.promise();
+        closed.vertx.runOnContext(v -> broken.readAsStream(null, new SqlCommand("select * from item"), null, new QueryProperties(), ItemDao::map).exceptionHandler(beginFailure::complete));
+        assertNotNull(await(beginFailure.future()));
+        await(closed.vertx.close());
     }
 
     @Test

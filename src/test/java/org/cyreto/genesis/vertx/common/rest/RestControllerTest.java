@@ -13,6 +13,7 @@ import io.vertx.core.http.*;
 import io.vertx.core.json.Json;
 import io.vertx.core.json.JsonObject;
 import io.vertx.core.streams.ReadStream;
+import io.vertx.ext.web.Route;
 import io.vertx.ext.web.Router;
 import io.vertx.ext.web.RoutingContext;
 import java.util.*;
@@ -107,6 +108,27 @@ class RestControllerTest {
         }
     }
 
+    // a controller of one operation, whose hash orders it among the controllers
+    static class OneOperation extends ItemController {
+        final String operationId;
+        final int hash;
+
+        OneOperation(String operationId, int hash) {
+            this.operationId = operationId;
+            this.hash = hash;
+        }
+
+        @Override
+        protected void addControllerOperations() {
+            addControllerOperation(operationId, c -> Future.succeededFuture(0), operationId);
+        }
+
+        @Override
+        public int hashCode() {
+            return hash;
+        }
+    }
+
     @BeforeAll
     static void setUp() throws Exception {
         H2Module module = new H2Module();
@@ -163,6 +185,14 @@ class RestControllerTest {
         assertTrue(new JsonObject(get("/openapi.json?format=json")).getJsonObject("paths").containsKey("/items/{id}"));
         ExecutionException ex = assertThrows(ExecutionException.class, () -> await(vertx.eventBus().request("ghost", Buffer.buffer("{}"))));
         assertEquals(ReplyFailure.NO_HANDLERS, ((ReplyException) ex.getCause()).failureType());
+
+        Vertx other = Vertx.vertx();
+        RESTRouterBuilder builder = await(RESTRouterBuilder.create(other, "src/test/resources/rest-contract.yaml", null));
+        // the controller of the parameter path comes first in the set
+        builder.addRESTController(new OneOperation("getItem", 0));
+        builder.addRESTController(new OneOperation("countItems", 1));
+        assertEquals(List.of("/items/count", "/items/:id"), builder.addRoutesTo(Router.router(other)).getRoutes().stream().map(Route::getPath).toList());
+        await(other.close());
     }
 
     @Test

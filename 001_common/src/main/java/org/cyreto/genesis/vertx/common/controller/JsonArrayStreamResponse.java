@@ -112,11 +112,11 @@ public class JsonArrayStreamResponse<T> implements WriteStream<T> {
     }
 
     /**
-     * Batch number 1 uses the initial limit; every other number uses the default.
+     * Batch number 0, the first, uses the initial limit; every other number uses the default.
      */
     protected int getMaxJunkObjectCount(int currentJunkNumber) {
 
-        if (currentJunkNumber == 1) {
+        if (currentJunkNumber == 0) {
             return initialMaxJunkObjectCount;
         }
 

@@ -1,10 +1,10 @@
 package org.cyreto.genesis.vertx.common.factory;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 
 import org.cyreto.common.exception.GenesisException;
@@ -17,7 +17,7 @@ public abstract class AbstractFactory {
 
     protected final Set<Class<?>> suppliedClasses = new HashSet<>();
 
-    private final Map<Class<?>, Supplier<?>> suppliers = new HashMap<>();
+    private final Map<Class<?>, Supplier<?>> suppliers = new ConcurrentHashMap<>();
 
     public Set<Class<?>> getSuppliedClasses() {
         return suppliedClasses;

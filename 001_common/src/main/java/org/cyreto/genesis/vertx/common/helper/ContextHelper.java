@@ -32,7 +32,7 @@ public class ContextHelper {
     @Inject @Named("defaultPoolIsJdbc")
     private Boolean defaultPoolIsJdbc;
 
-    private PersistenceContext defaultPersistenceContext;
+    private volatile PersistenceContext defaultPersistenceContext;
 
     public CommandContext createCommandContext() {
         return new CommandContextImpl(this);
@@ -87,12 +87,12 @@ public class ContextHelper {
     }
 
     /**
-     * Completes with null. The new transaction is pushed onto ccx and must be popped by
-     * endTransactional.
+     * Completes with null. The new transaction, or the placeholder if it cannot begin, is pushed
+     * onto ccx and must be popped by endTransactional.
      */
     public <T> Future<T> beginTransactional(CommandContext ccx) {
         PersistenceContext pcx = persistenceContextFor(ccx);
-        return createTransaction(pcx).map(tcx->{
+        return createTransaction(pcx).onFailure(ex -> ccx.pushTransaction(noopTcx)).map(tcx->{
             ccx.pushTransaction(tcx);
             return null;
         });
@@ -101,7 +101,7 @@ public class ContextHelper {
     public <T> Future<T> beginTransactional(CommandContext ccx, AsyncResult<T> res) {
         PersistenceContext pcx = persistenceContextFor(ccx);
         if (res.succeeded()) {
-            return createTransaction(pcx).map(tcx->{
+            return createTransaction(pcx).onFailure(ex -> ccx.pushTransaction(noopTcx)).map(tcx->{
                 ccx.pushTransaction(tcx);
                 return res.result();
             });
@@ -143,7 +143,8 @@ public class ContextHelper {
             .compose(Pool::getConnection)
             .compose(connection->{
                 TransactionContext tcx = createTransactionContext(pcx, connection);
-                return tcx.begin();
+                // A connection whose transaction cannot begin goes back to the pool.
+                return tcx.begin().onFailure(ex -> connection.close());
             })
         ;
     }

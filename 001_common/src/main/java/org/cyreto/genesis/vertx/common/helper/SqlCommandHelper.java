@@ -3,6 +3,8 @@ package org.cyreto.genesis.vertx.common.helper;
 import io.vertx.sqlclient.Tuple;
 
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.inject.Inject;
 import javax.inject.Singleton;
@@ -21,6 +23,8 @@ public class SqlCommandHelper {
 
     private static final String LINE_SEPARATOR = System.getProperty( "line.separator" );
 
+    private static final Pattern FROM_KEYWORD = Pattern.compile( "\\bFROM\\b" );
+
     @Inject
     SqlFilterHelper sqlFilterHelper;
 
@@ -34,13 +38,16 @@ public class SqlCommandHelper {
         if ( !sqlCommand.isQueryAnalyzed() ) {
             SqlQueryInfo queryInfo = createQueryInfo( sql );
             if ( queryInfo.columnsFound() ) {
-                String columnsPart = sql.substring( queryInfo.getColumnsStartIndex(), queryInfo.getColumnsEndIndex() );
-                String[] columns   = columnsPart.split( "," );
+                // The indexes count from the trimmed statement, and columns split at the commas
+                // outside brackets.
+                String columnsPart = sql.trim().substring( queryInfo.getColumnsStartIndex(), queryInfo.getColumnsEndIndex() );
+                List<String> columns = org.cyreto.genesis.vertx.mutiny.sql.helper.SqlCommandHelper.splitColumns( columnsPart );
                 for ( String column : columns ) {
                     String columnUpper  = column.toUpperCase();
-                    int    asIndex      = columnUpper.indexOf( " AS " );
+                    int    asIndex      = columnUpper.lastIndexOf( " AS " );
                     // Only columns with a space-delimited " AS " (matched case-insensitively)
-                    // register a definition. Plain columns are skipped.
+                    // register a definition, the last one, so CAST(a AS text) AS b gives b. Plain
+                    // columns are skipped.
                     if ( asIndex > -1 ) {
                         String definition = column.substring( 0, asIndex ).trim();
                         // The offset of 4 skips the " AS " separator itself.
@@ -248,7 +255,7 @@ public class SqlCommandHelper {
         }
 
         int selectIndex = sqlUpper.indexOf( "SELECT" );
-        int fromIndex   = sqlUpper.indexOf( "FROM" );
+        int fromIndex   = indexOfFrom( sqlUpper );
         fromIndex = firstWhitespaceBefore( sqlUpper, fromIndex );
 
         selectIndex = toIndexOfColumns( sqlUpper, selectIndex, fromIndex );
@@ -284,7 +291,7 @@ public class SqlCommandHelper {
         }
         else {
             int selectIndex = sqlUpper.indexOf( "SELECT" );
-            int fromIndex   = sqlUpper.indexOf( "FROM" );
+            int fromIndex   = indexOfFrom( sqlUpper );
             fromIndex = firstWhitespaceBefore( sqlUpper, fromIndex );
             selectIndex = toIndexOfColumns( sqlUpper, selectIndex, fromIndex );
             if ( selectIndex >= 0 && fromIndex >= 0 ) {
@@ -294,6 +301,12 @@ public class SqlCommandHelper {
 
         return null;
 
+    }
+
+    /** The first FROM that is a word of its own, so a column such as valid_from is passed over. */
+    protected int indexOfFrom( String sqlUpper ) {
+        Matcher matcher = FROM_KEYWORD.matcher( sqlUpper );
+        return matcher.find() ? matcher.start() : -1;
     }
 
     /** Moves the index past "SELECT" and, if present before the end index, past "DISTINCT". */
@@ -326,9 +339,12 @@ public class SqlCommandHelper {
 
     /**
      * Example: "SELECT a, b FROM t" with indexes 6 and 11 becomes "SELECT count(*) FROM t". With
-     * DISTINCT the keyword is kept, giving "SELECT DISTINCT count(*) FROM t".
+     * DISTINCT the distinct rows are counted, giving "SELECT count(*) FROM (SELECT DISTINCT a FROM t) AS d".
      */
     protected String mergeCount( String statement, int selectIndex, int fromIndex ) {
+        if ( statement.substring( 0, selectIndex ).toUpperCase().endsWith( "DISTINCT" ) ) {
+            return "SELECT count(*) FROM (" + statement + ") AS d";
+        }
         StringBuilder buffer = new StringBuilder();
         buffer.append( statement.substring( 0, selectIndex ) );
         buffer.append( " count(*)" );

@@ -25,9 +25,13 @@ public class SqlFilterHelper {
     private AliasHelper aliasHelper;
 
     /**
-     * Appends the composed expression exactly as given.
+     * Appends the composed expression; with appendWhereOrAnd it is joined by AND to a WHERE clause
+     * that sql leaves open, or else starts one.
      */
     public void appendFilters( StringBuilder sqlCommandPostfix, boolean appendWhereOrAnd, String sql, String filterExpression ) {
+        if ( appendWhereOrAnd ) {
+            sqlCommandPostfix.append( endsWithOpenWhereClause( sql ) ? " AND " : " WHERE " );
+        }
         sqlCommandPostfix.append( filterExpression );
     }
 

@@ -110,8 +110,12 @@ public class SqlMappingHelper {
                 JsonObject jsonObject = buffer.toJsonObject();
                 list.add( jsonObject.mapTo( clazz ) );
             }
+            else if ( obj instanceof Buffer ) {
+                JsonObject jsonObject = ( (Buffer) obj ).toJsonObject();
+                list.add( jsonObject.mapTo( clazz ) );
+            }
             else {
-                // Elements that are neither JsonObject nor byte[] become null, which keeps list
+                // Elements that are neither JsonObject, byte[] nor Buffer become null, which keeps list
                 // positions aligned with the array.
                 list.add( null );
             }

@@ -367,13 +367,13 @@ public abstract class AbstractDao<T extends GenesisEntity> implements GenesisDao
 
     /**
      * The stream is returned at once and filled later; the shorter overload passes fetch as -1. If
-     * preparing fails, the stream is failed and the transaction closed before the error
-     * propagates.
+     * beginning the transaction fails, the stream is failed; if preparing fails, the stream is
+     * failed and the transaction closed before the error propagates.
      */
     protected <T> AsyncReadStream<T> readAsStream (CommandContext ccx, String sql, Tuple parameters, Function<Row, T> mapping, int fetch) {
         log.debug ( "Read as stream with cursor: {}", sql );
         MappedRowReadStream<T> readStream = new MappedRowReadStream<> ( fetch, parameters, mapping );
-        beginTransaction ( ccx ).compose ( tcx -> {
+        beginTransaction ( ccx ).onFailure ( readStream::fail ).compose ( tcx -> {
                                     SqlConnection c = tcx.getConnection ( );
                                     return c.prepare ( sql )
                                             .map ( pg -> readStream.createRowStream ( tcx.getConnection ( ), pg, tcx.getTransaction ( ) ) )
@@ -447,7 +447,7 @@ public abstract class AbstractDao<T extends GenesisEntity> implements GenesisDao
     public Future<Long> count (CommandContext ccx, String sqlCommand, Tuple parameters, QueryProperties queryProperties) {
         log.info ( "Count: " + sqlCommand );
 
-        return findOneAndMap ( ccx, sqlCommand, parameters, row -> row.getLong ( 0 ) );
+        return findOneAndMap ( ccx, createSqlCommand ( sqlCommand ), parameters, row -> row.getLong ( 0 ), queryProperties, false );
     }
 
     protected <R> Future<R> findOneAndMap (CommandContext ccx, SqlCommand sqlCommand, Tuple parameters, Function<Row, R> mapping) {

@@ -37,11 +37,13 @@ public interface RESTRouterBuilder {
     static Future<RESTRouterBuilder> create(Vertx vertx, String url, String contractEndPoint, OpenAPILoaderOptions options) {
         Promise<RESTRouterBuilder> promise = Promise.promise();
 
-        // A new HTTP client per call, handed to the loader for fetching the contract.
+        // A new HTTP client per call, handed to the loader for fetching the contract and closed
+        // once it is loaded.
         HttpClient httpClient = vertx.createHttpClient();
         GenesisOpenAPIHolderImpl loader = new GenesisOpenAPIHolderImpl(vertx, httpClient, vertx.fileSystem(), options);
 
         loader.loadOpenAPI(url)
+                .onComplete(ar -> httpClient.close())
                 .onFailure(cause -> {
                     // ValidationException means the contract loaded but is invalid; any other
                     // cause is reported as a problem with the file at url.

@@ -89,10 +89,10 @@ public class RESTRouterBuilderImpl implements RESTRouterBuilder {
 
     @Override
     public Router addRoutesTo(Router router) {
+        // The paths of all controllers are sorted together, so a literal path comes before a
+        // parameter path whichever controller owns it.
+        Map<String, List<OperationMapping>> operationsMap = new LinkedHashMap<>();
         for (RESTController controller : restControllers) {
-            // Paths are sorted per controller only; all routes of one controller are registered
-            // before the next controller's.
-            Map<String, List<OperationMapping>> operationsMap = new LinkedHashMap<>();
             for (RESTOperation controllerOperation : controller.getRESTOperations()) {
                 GenesisOperationImpl operation = operations.get(controllerOperation.getOperationId());
                 if (operation != null) {
@@ -102,10 +102,10 @@ public class RESTRouterBuilderImpl implements RESTRouterBuilder {
                     log.error("REST Operation with id '{}' not routed", controllerOperation.getOperationId());
                 }
             }
-            List<String> operationPaths = new ArrayList<>(operationsMap.keySet());
-            sortPaths(operationPaths);
-            addSortedPaths(router, operationPaths, operationsMap);
         }
+        List<String> operationPaths = new ArrayList<>(operationsMap.keySet());
+        sortPaths(operationPaths);
+        addSortedPaths(router, operationPaths, operationsMap);
         // Example: "/openapi.json" serves the UI under "/openapi.json/ui*" from the relative
         // webroot "openapi.json/ui". substring(1) assumes a leading slash.
         if (this.contractEndPoint != null) {

@@ -325,6 +325,10 @@ public class SqlCommandHelper {
     }
 
     protected String mergeCount(String statement, int selectIndex, int fromIndex) {
+        // distinct rows are counted around the whole statement
+        if(statement.substring(0, selectIndex).toUpperCase().endsWith("DISTINCT")) {
+            return "SELECT count(*) FROM (" + statement + ") AS d";
+        }
         StringBuilder buffer = new StringBuilder();
         buffer.append(statement.substring(0, selectIndex));
         buffer.append(" count(*)");

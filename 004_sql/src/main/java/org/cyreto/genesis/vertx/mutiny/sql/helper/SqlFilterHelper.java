@@ -18,6 +18,9 @@ import org.cyreto.common.query.filter.FilterValueCategory;
 public class SqlFilterHelper {
 
     public void appendFilters(StringBuilder sqlCommandPostfix, boolean appendWhereOrAnd, String sql, String filterExpression) {
+        if(appendWhereOrAnd) {
+            sqlCommandPostfix.append(endsWithOpenWhereClause(sql) ? " AND " : " WHERE ");
+        }
         sqlCommandPostfix.append(filterExpression);
     }
 

@@ -17,6 +17,7 @@ import org.cyreto.genesis.vertx.mutiny.sql.SqlCommand;
 import org.cyreto.genesis.vertx.mutiny.sql.builder.QueryPropertiesBuilder;
 import org.cyreto.genesis.vertx.mutiny.sql.factory.AbstractFactory;
 import org.cyreto.genesis.vertx.mutiny.sql.helper.SqlCommandHelper;
+import org.cyreto.genesis.vertx.mutiny.sql.helper.SqlFilterHelper;
 import org.junit.jupiter.api.Test;
 
 class MutinyHelpersTest {
@@ -63,11 +64,19 @@ class MutinyHelpersTest {
         SqlCommandHelper helper = new SqlCommandHelper();
         assertEquals("WITH t AS (SELECT a FROM x) SELECT count(*) FROM t",
                 helper.getOrComposeTotalCountSql(new SqlCommand(), "WITH t AS (SELECT a FROM x) SELECT b AS _b FROM t"));
-        assertEquals("SELECT DISTINCT count(*) FROM item", helper.getOrComposeTotalCountSql(new SqlCommand(), "SELECT DISTINCT name AS _name FROM item"));
+        assertEquals("SELECT count(*) FROM (SELECT DISTINCT name AS _name FROM item) AS d",
+                helper.getOrComposeTotalCountSql(new SqlCommand(), "SELECT DISTINCT name AS _name FROM item"));
         assertEquals("SELECT count(*) FROM item",
                 helper.getOrComposeTotalCountSql(new SqlCommand(), "SELECT (SELECT max(qty) FROM item) AS _m, name AS _name FROM item"));
         assertEquals("SELECT count(*) FROM item", helper.getOrComposeTotalCountSql(new SqlCommand(), "\n  SELECT name AS _name FROM item"));
         assertEquals("SELECT count(*) FROM item", helper.getOrComposeTotalCountSql(new SqlCommand(), "SELECT valid_from AS _from FROM item"));
+    }
+
+    @Test
+    void filtersJoinAnOpenWhereClause() {
+        StringBuilder joined = new StringBuilder();
+        new SqlFilterHelper().appendFilters(joined, true, "SELECT a FROM t WHERE b = 1", "_c = $2");
+        assertEquals(" AND _c = $2", joined.toString());
     }
 
     @Test
