@@ -44,13 +44,13 @@ public abstract class GenesisRegistry {
 
         // Only a warning; setup continues and simply finds no DAOs.
         if (basePackages.isEmpty())
-            GenesisRegistry.log.warn("No packages registered in {}", getClass().getCanonicalName());
+            log.warn("No packages registered in {}", getClass().getCanonicalName());
 
         long beginScan = System.currentTimeMillis();
         scanPackages();
         createDaoInstances();
         long endScan = System.currentTimeMillis();
-        GenesisRegistry.log.info("Scanned packages in {} ms", endScan - beginScan);
+        log.info("Scanned packages in {} ms", endScan - beginScan);
     }
 
     public Collection<GenesisDao<? extends GenesisEntity>> getDaos() {
@@ -63,11 +63,11 @@ public abstract class GenesisRegistry {
             try {
                 GenesisDao<?> dao = injector.getInstance(daoClass);
                 daos.add(dao);
-                GenesisRegistry.log.info("Created DAO {}", daoClass.getCanonicalName());
+                log.info("Created DAO {}", daoClass.getCanonicalName());
             } catch (Exception ex) {
                 // A DAO that cannot be created is logged and skipped; the remaining DAOs are still
                 // created.
-                GenesisRegistry.log.error("Failed to create instance of DAO " + daoClass.getCanonicalName(), ex);
+                log.error("Failed to create instance of DAO " + daoClass.getCanonicalName(), ex);
             }
         }
     }
@@ -106,9 +106,9 @@ public abstract class GenesisRegistry {
                     Class<?> classInPackage = entityClassInfo.loadClass();
 
                     if (GenesisEntity.class.isAssignableFrom(classInPackage)) {
-                        GenesisRegistry.log.debug("Entity class: {}", entityClassInfo.getName());
+                        log.debug("Entity class: {}", entityClassInfo.getName());
                     } else if (GenesisDao.class.isAssignableFrom(classInPackage)) {
-                        GenesisRegistry.log.debug("Dao class: {}", entityClassInfo.getName());
+                        log.debug("Dao class: {}", entityClassInfo.getName());
                         //noinspection unchecked
                         Class<? extends GenesisDao<?>> daoClass = (Class<? extends GenesisDao<?>>) classInPackage;
 
@@ -125,7 +125,7 @@ public abstract class GenesisRegistry {
                         daoClasses.add(daoClass);
 
                     } else {
-                        GenesisRegistry.log.trace("Class: {}", entityClassInfo.getName());
+                        log.trace("Class: {}", entityClassInfo.getName());
                     }
                 } catch (Exception ex) {
                     // Any class that fails to load aborts the whole scan and therefore setup().
