@@ -62,8 +62,7 @@ public class SqlFilterHelper {
                 collectFilterValues( filterValues, subFilter );
             }
         }
-        else if ( filter instanceof FilterCriteria && ( (FilterCriteria) filter ).hasFilterValue() ) {
-            FilterCriteria filterCriteria = (FilterCriteria) filter;
+        else if ( filter instanceof FilterCriteria filterCriteria && filterCriteria.hasFilterValue() ) {
             filterValues.add( filterCriteria.getValue() );
         }
 
@@ -131,7 +130,7 @@ public class SqlFilterHelper {
             }
             if ( addAdditionalNull ) {
                 buffer.append( " or " );
-                buffer.append( aliasHelper.formatAlias( (  filterCriteria.getFieldName() ) ) );
+                buffer.append( aliasHelper.formatAlias( filterCriteria.getFieldName() ) );
                 buffer.append( " IS NULL )" );
             }
         }
@@ -149,18 +148,18 @@ public class SqlFilterHelper {
                 // case-insensitivity.
                 if ( filterCriteria.getFilterValueCategory() == FilterValueCategory.NUMBER ) {
                     buffer.append( "CAST(" );
-                    buffer.append( aliasHelper.formatAlias( (  filterCriteria.getFieldName() ) ) );
+                    buffer.append( aliasHelper.formatAlias( filterCriteria.getFieldName() ) );
                     buffer.append( " AS TEXT)" );
                     break;
                 }
             default:
                 if ( filterCriteria.isCaseInSensitive() ) {
                     buffer.append( "LOWER(" );
-                    buffer.append( aliasHelper.formatAlias( (  filterCriteria.getFieldName() ) ) );
+                    buffer.append( aliasHelper.formatAlias( filterCriteria.getFieldName() ) );
                     buffer.append( ')' );
                 }
                 else {
-                    buffer.append( aliasHelper.formatAlias( (  filterCriteria.getFieldName() ) ) );
+                    buffer.append( aliasHelper.formatAlias( filterCriteria.getFieldName() ) );
                 }
                 break;
 

@@ -53,7 +53,7 @@ public interface RESTRouterBuilder {
                         promise.fail(RouterBuilderException.createInvalidSpecFile(url, cause));
                     }
                 })
-                .map(openapi -> (RESTRouterBuilder) new RESTRouterBuilderImpl(vertx, loader, contractEndPoint))
+                .map(openapi -> new RESTRouterBuilderImpl(vertx, loader, contractEndPoint))
                 .onFailure(cause -> promise.tryFail(RouterBuilderException.createRouterBuilderInstantiationError(cause, url)))
                 .onSuccess(promise::complete);
 

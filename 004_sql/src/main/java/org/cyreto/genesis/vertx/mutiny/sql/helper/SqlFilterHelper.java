@@ -42,8 +42,7 @@ public class SqlFilterHelper {
                 collectFilterValues(filterValues, subFilter);
             }
         }
-        else if(filter instanceof FilterCriteria && ((FilterCriteria)filter).hasFilterValue()) {
-            FilterCriteria filterCriteria = (FilterCriteria) filter;
+        else if(filter instanceof FilterCriteria filterCriteria && filterCriteria.hasFilterValue()) {
             filterValues.add(filterCriteria.getValue());
         }
         else if(filter instanceof FilterCriteria filterCriteria && filterCriteria.hasFilterConstant()) {

@@ -127,21 +127,21 @@ public abstract class AbstractRepository implements Repository {
     protected Uni<RowSet<Row>> executePrepared(SqlCommand sqlCommand, QueryProperties queryProperties, Object... parameters) {
 
         // No varargs means a null tuple, which the target replaces with an empty one.
-        return executePrepared(sqlCommand, (PersistenceContext) null, queryProperties, parameters.length > 0 ? Tuple.from(parameters) : null);
+        return executePrepared(sqlCommand, null, queryProperties, parameters.length > 0 ? Tuple.from(parameters) : null);
     }
 
     // ------------------------------ //
 
     protected Uni<RowSet<Row>> executePrepared(SqlCommand sqlCommand, Tuple parameterTuple) {
 
-        return executePrepared(sqlCommand, (PersistenceContext) null, (QueryProperties) null, parameterTuple);
+        return executePrepared(sqlCommand, null, null, parameterTuple);
     }
 
     // ------------------------------ //
 
     protected Uni<RowSet<Row>> executePrepared(SqlCommand sqlCommand, QueryProperties queryProperties, Tuple parameterTuple) {
 
-        return executePrepared(sqlCommand, (PersistenceContext) null, queryProperties, parameterTuple);
+        return executePrepared(sqlCommand, null, queryProperties, parameterTuple);
     }
 
     // ------------------------------ //
@@ -157,7 +157,7 @@ public abstract class AbstractRepository implements Repository {
 
     protected Uni<RowSet<Row>> executePrepared(SqlCommand sqlCommand, PersistenceContext pCtx, Tuple parameterTuple) {
 
-        return executePrepared(sqlCommand, pCtx, (QueryProperties) null, parameterTuple);
+        return executePrepared(sqlCommand, pCtx, null, parameterTuple);
     }
 
     // ------------------------------ //
@@ -208,14 +208,14 @@ public abstract class AbstractRepository implements Repository {
 
     protected RowSet<Row> executePreparedAndAwait(SqlCommand sqlCommand, QueryProperties queryProperties) {
 
-        return executePreparedAndAwait(sqlCommand, (PersistenceContext) null, queryProperties, (Tuple) null);
+        return executePreparedAndAwait(sqlCommand, null, queryProperties, (Tuple) null);
     }
 
     // ------------------------------ //
 
     protected RowSet<Row> executePreparedAndAwait(SqlCommand sqlCommand, QueryProperties queryProperties, Object... parameters) {
 
-        return executePreparedAndAwait(sqlCommand, (PersistenceContext) null, queryProperties, parameters.length > 0 ? Tuple.from(parameters) : null);
+        return executePreparedAndAwait(sqlCommand, null, queryProperties, parameters.length > 0 ? Tuple.from(parameters) : null);
     }
 
     // ------------------------------ //
@@ -229,7 +229,7 @@ public abstract class AbstractRepository implements Repository {
 
     protected RowSet<Row> executePreparedAndAwait(SqlCommand sqlCommand, QueryProperties queryProperties, Tuple parameterTuple) {
 
-        return executePreparedAndAwait(sqlCommand, (PersistenceContext) null, queryProperties, parameterTuple);
+        return executePreparedAndAwait(sqlCommand, null, queryProperties, parameterTuple);
     }
 
     // ------------------------------ //
@@ -245,14 +245,14 @@ public abstract class AbstractRepository implements Repository {
 
     protected RowSet<Row>[] executePreparedAndAwait(SqlCommand sqlCommand, PersistenceContext pCtx, Tuple[] parameterTuples) {
 
-        return executePreparedAndAwait(sqlCommand, pCtx, (QueryProperties) null, parameterTuples);
+        return executePreparedAndAwait(sqlCommand, pCtx, null, parameterTuples);
     }
 
     // ------------------------------ //
 
     protected RowSet<Row> executePreparedAndAwait(SqlCommand sqlCommand, PersistenceContext pCtx, Tuple parameterTuple) {
 
-        return executePreparedAndAwait(sqlCommand, pCtx, (QueryProperties) null, parameterTuple);
+        return executePreparedAndAwait(sqlCommand, pCtx, null, parameterTuple);
     }
 
     // ------------------------------ //
@@ -293,7 +293,7 @@ public abstract class AbstractRepository implements Repository {
 
     protected <T> QueryResult<T> queryPreparedAndAwait(SqlCommand sqlCommand, PersistenceContext pCtx, QueryProperties queryProperties, Function<? super Row, T> mapper) {
 
-        return queryPreparedAndAwait(sqlCommand, pCtx, queryProperties, (Tuple) null, mapper);
+        return queryPreparedAndAwait(sqlCommand, pCtx, queryProperties, null, mapper);
     }
 
     // ------------------------------ //
