@@ -26,7 +26,6 @@ import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.security.DigestInputStream;
 import java.security.MessageDigest;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -307,10 +306,8 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
       List<String> classpath = artifacts.stream().map(res -> res.getFile().getAbsolutePath()).collect(Collectors.toList());
       URL[] urls = new URL[classpath.size()];
       int index = 0;
-      List<String> extraCP = new ArrayList<>(urls.length);
       for (String pathElement : classpath) {
          File claspathFile = new File(pathElement);
-         extraCP.add(claspathFile.getAbsolutePath());
          try {
             URL url = claspathFile.toURI().toURL();
             urls[index++] = url;

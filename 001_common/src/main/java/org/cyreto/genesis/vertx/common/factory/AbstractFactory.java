@@ -25,10 +25,9 @@ public abstract class AbstractFactory {
 
     public <T> Supplier<T> getSupplier(Class<T> clazz) {
         try {
-            Supplier<T> supplier;
             // The lock is taken only when nothing is cached yet. The lookup is repeated inside it,
             // so one supplier is stored per class.
-            supplier = getExistingSupplier(clazz);
+            Supplier<T> supplier = getExistingSupplier(clazz);
             if (supplier == null) {
                 supplier = getOrCreateSupplierSynchronized(clazz);
             }

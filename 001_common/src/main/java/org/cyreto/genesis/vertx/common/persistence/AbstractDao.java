@@ -208,9 +208,8 @@ public abstract class AbstractDao<T extends GenesisEntity> implements GenesisDao
         return beginTransaction ( ccx ).compose ( tcx -> {
             try {
                 PreparedQuery<RowSet<Row>> preparedQuery = tcx.getConnection ( ).preparedQuery ( sql );
-                Future<Integer> result = executeBatches ( preparedQuery, parameters, maxBatchSize ).transform ( tcx::commitOrRollback )
-                                                                                                   .onFailure ( ex -> log.error ( "Failed to execute batch: {}", sql ) );
-                return result;
+                return executeBatches ( preparedQuery, parameters, maxBatchSize ).transform ( tcx::commitOrRollback )
+                                                                                 .onFailure ( ex -> log.error ( "Failed to execute batch: {}", sql ) );
             } catch (Exception ex) {
                 log.error ( "Failed to prepare and execute batch: {}", sql );
                 return tcx.close ( ).compose ( v -> Future.failedFuture ( ex ) );

@@ -476,16 +476,7 @@ public class QueryPropertiesBuilder
         // With no parser, or an operator needing no value, the raw string is kept.
         if (valueParser != null && !operator.needsNoValue())
         {
-            Object parsedValue = valueParser.apply(stringValue);
-
-            if (parsedValue != null)
-            {
-                return parsedValue;
-            }
-            else
-            {
-                return null;
-            }
+            return valueParser.apply(stringValue);
         }
         else
         {

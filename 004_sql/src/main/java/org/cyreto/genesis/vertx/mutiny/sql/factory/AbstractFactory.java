@@ -56,7 +56,7 @@ public abstract class AbstractFactory {
         String createMethodName = "create" + clazz.getSimpleName();
         for (Method method : getClass().getDeclaredMethods()) {
             if (isCreateMethod(method, createMethodName, clazz)) {
-                Supplier<T> supplier = () -> {
+                return () -> {
                     try {
                         return (T) method.invoke(this);
                     } catch (Exception ex) {
@@ -64,7 +64,6 @@ public abstract class AbstractFactory {
                                 "'", ex);
                     }
                 };
-                return supplier;
             }
         }
         return null;
