@@ -7,6 +7,7 @@ import io.vertx.ext.jdbc.spi.impl.JDBCDecoderImpl;
 import io.vertx.jdbcclient.impl.actions.JDBCColumnDescriptor;
 
 import java.sql.SQLException;
+import java.sql.Types;
 
 /**
  * Extended JDBC Decoder implementation for custom database column decoding.
@@ -16,13 +17,13 @@ public class GenesisJDBCDecoder extends JDBCDecoderImpl {
     /**
      * JDBC column type value for JSON data marked as "Other" which needs special decoding.
      */
-    private static final int JAVA_SQL_TYPE_OTHER = 1111;
+    private static final int JAVA_SQL_TYPE_OTHER = Types.OTHER;
 
     @Override
     protected Object decodeUnhandledType(SQLValueProvider valueProvider, JDBCColumnDescriptor descriptor)
         throws SQLException {
 
-        // Only vendor type number 1111 (java.sql.Types.OTHER) is decoded here; every other
+        // Only vendor type number java.sql.Types.OTHER is decoded here; every other
         // unhandled type falls through to the parent decoder.
         if (descriptor.jdbcTypeWrapper().vendorTypeNumber() == JAVA_SQL_TYPE_OTHER) {
             return decodeJson(valueProvider, descriptor);
