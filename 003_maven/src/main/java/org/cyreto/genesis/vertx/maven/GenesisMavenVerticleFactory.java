@@ -120,7 +120,7 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
 
             MavenServiceOptions serviceOptions = createServiceOptions(coordsString, identifierNoPrefix, serviceName, classLoader);
 
-            DeploymentOptions effectiveDeploymentOptions = createDeplomentOptionsWithClassLoader(deploymentOptions, serviceOptions);
+            DeploymentOptions effectiveDeploymentOptions = createDeploymentOptionsWithClassLoader(deploymentOptions, serviceOptions);
 
             AbstractVerticle wrapperVerticle = createWrapperVerticle(serviceOptions.getMainVerticleName(), serviceOptions, effectiveDeploymentOptions);
 
@@ -145,7 +145,7 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
       });
    }
 
-   private DeploymentOptions createDeplomentOptionsWithClassLoader(DeploymentOptions deploymentOptions, MavenServiceOptions serviceOptions)
+   private DeploymentOptions createDeploymentOptionsWithClassLoader(DeploymentOptions deploymentOptions, MavenServiceOptions serviceOptions)
    {
       DeploymentOptions effectiveDeploymentOptions = null;
       if (serviceOptions.getDeploymentOptions() != null) {
@@ -282,17 +282,17 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
 
    protected String getMainVerticleNameFromManifest(File file, String identifierNoPrefix) {
       try (JarFile jarFile = new JarFile(file)) {
-         String serviceIdentifer = null;
+         String serviceIdentifier = null;
          final Manifest manifest = jarFile.getManifest();
          if (manifest != null) {
-            serviceIdentifer = (String) manifest.getMainAttributes().get(new Attributes.Name("Main-Verticle"));
-            if (serviceIdentifer == null) {
+            serviceIdentifier = (String) manifest.getMainAttributes().get(new Attributes.Name("Main-Verticle"));
+            if (serviceIdentifier == null) {
                throw new IllegalStateException("Failed to get name of 'Main-Verticle' in manifest " + identifierNoPrefix);
             }
          } else {
             throw new IllegalStateException("Invalid service identifier, missing 'Main-Verticle' attribute: " + identifierNoPrefix);
          }
-         return serviceIdentifer;
+         return serviceIdentifier;
       }
       catch (Exception ex) {
          throw new MavenServiceFactoryException("Invalid service identifier", ex);
@@ -307,9 +307,9 @@ public class GenesisMavenVerticleFactory extends MavenVerticleFactory {
       URL[] urls = new URL[classpath.size()];
       int index = 0;
       for (String pathElement : classpath) {
-         File claspathFile = new File(pathElement);
+         File classpathFile = new File(pathElement);
          try {
-            URL url = claspathFile.toURI().toURL();
+            URL url = classpathFile.toURI().toURL();
             urls[index++] = url;
          }
          catch (MalformedURLException e) {

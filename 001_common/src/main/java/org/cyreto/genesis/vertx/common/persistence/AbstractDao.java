@@ -227,8 +227,8 @@ public abstract class AbstractDao<T extends GenesisEntity> implements GenesisDao
     public Future<Integer> executeBatches (PreparedQuery<RowSet<Row>> preparedQuery, List<Tuple> tuples, int batchSize) {
         if (tuples.size ( ) > batchSize) {
             int batchCount = tuples.size ( ) / batchSize;
-            int r = tuples.size ( ) % batchSize;
-            if (r > 0) {
+            int remainder = tuples.size ( ) % batchSize;
+            if (remainder > 0) {
                 batchCount++;
             }
 

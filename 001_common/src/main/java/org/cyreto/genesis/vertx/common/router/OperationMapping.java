@@ -21,7 +21,7 @@ public class OperationMapping {
         return genesisOperation;
     }
 
-    public void setGenesisOperation(GenesisOperationImpl denesisOperation) {
-        this.genesisOperation = denesisOperation;
+    public void setGenesisOperation(GenesisOperationImpl genesisOperation) {
+        this.genesisOperation = genesisOperation;
     }
 }
