@@ -18,7 +18,7 @@ import org.cyreto.genesis.vertx.common.persistence.SqlCommand;
 import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.junit.jupiter.api.Test;
 
-class SqlHelperJobTest {
+class SqlHelperTest {
 
     static final String NL = System.lineSeparator();
     static final SqlCommandHelper helper = new Injector().getInstance(SqlCommandHelper.class);

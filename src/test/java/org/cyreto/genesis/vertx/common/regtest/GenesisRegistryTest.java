@@ -10,7 +10,7 @@ import org.cyreto.genesis.vertx.common.regtest.dao.RegDao;
 import org.cyreto.genesis.vertx.common.regtest.entity.RegEntity;
 import org.junit.jupiter.api.Test;
 
-class RegistryJobTest {
+class GenesisRegistryTest {
 
     public static class Registry extends GenesisRegistry {
         @Override

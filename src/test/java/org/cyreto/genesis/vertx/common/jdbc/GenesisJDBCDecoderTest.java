@@ -11,7 +11,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-class JdbcDecoderJobTest {
+class GenesisJDBCDecoderTest {
 
     static final Vertx vertx = Vertx.vertx();
 

@@ -17,7 +17,7 @@ import java.util.function.Function;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.Test;
 
-class AsyncQueueJobTest {
+class AbstractAsyncQueueTest {
 
     static final Vertx vertx = Vertx.vertx();
     static final Context ctx = vertx.getOrCreateContext();

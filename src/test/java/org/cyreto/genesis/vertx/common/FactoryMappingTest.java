@@ -14,7 +14,7 @@ import org.cyreto.genesis.vertx.common.helper.SimpleTypeMappingHelper;
 import org.cyreto.genesis.vertx.common.helper.SqlMappingHelper;
 import org.junit.jupiter.api.Test;
 
-class FactoryMappingJobTest {
+class FactoryMappingTest {
 
     public static class Factory extends AbstractFactory {
         int made;

@@ -22,7 +22,7 @@ import org.cyreto.genesis.vertx.common.helper.ContextHelper;
 import org.cyreto.genesis.vertx.mutiny.sql.QueryProperties;
 import org.junit.jupiter.api.*;
 
-class DaotestAbstractDaoTest {
+class AbstractDaoTest {
 
     record Item(String id, String name, int qty) implements GenesisEntity {}
 
